@@ -61,7 +61,7 @@ public class RefreshSignalsFragment extends Fragment {
             progress = (ArcProgress) view.findViewById(R.id.circularprogressbar2);
             btnRefresh = (Button) view.findViewById(R.id.btn_refresh);
             txtinstruction = (TextView) view.findViewById(R.id.txtinstruction);
-
+            LoadAd();
 
             btnRefresh.setOnClickListener(new View.OnClickListener() {
                 @Override
