@@ -193,7 +193,7 @@ public class WifiFragment extends Fragment {
             txtgateway.setText(s_gateway);
             txtDns1.setText(s_dns1);
             txtDns2.setText(s_dns2);
-            txtdhcp.setText(s_dns1);
+            txtdhcp.setText(s_serverAddress);
 
             String networkid = String.valueOf(wifii.getConnectionInfo().getNetworkId());
 
