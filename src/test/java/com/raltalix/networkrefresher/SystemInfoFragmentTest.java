@@ -1,6 +1,7 @@
 package com.raltalix.networkrefresher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Looper;
@@ -145,7 +145,7 @@ public class SystemInfoFragmentTest {
         openTab();
         assertTrue(batteryReceiverRegistered());
         controller.destroy();
-        assertTrue(!batteryReceiverRegistered());
+        assertFalse(batteryReceiverRegistered());
     }
 
     @Test

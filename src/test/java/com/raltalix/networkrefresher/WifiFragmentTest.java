@@ -71,7 +71,7 @@ public class WifiFragmentTest {
         return a | b << 8 | c << 16 | d << 24;
     }
 
-    private void connectWifi(boolean connected) throws Exception {
+    private void startWithWifi(boolean connected) throws Exception {
         NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -116,7 +116,7 @@ public class WifiFragmentTest {
 
     @Test
     public void connectedWifiFillsItsDetails() throws Exception {
-        connectWifi(true);
+        startWithWifi(true);
         assertEquals("HomeNet", text(R.id.txtssid));
         assertEquals("a0:b1:c2:d3:e4:f5", text(R.id.txtbssid));
         assertEquals("-55dBm", text(R.id.txtwifistrength));
@@ -137,20 +137,20 @@ public class WifiFragmentTest {
 
     @Test
     public void publicAddressComesFromTheJsonService() throws Exception {
-        connectWifi(true);
+        startWithWifi(true);
         waitFor(() -> text(R.id.txtexternalip).equals("203.0.113.7"));
     }
 
     @Test
     public void speedTestLogsTheRate() throws Exception {
-        connectWifi(true);
+        startWithWifi(true);
         waitFor(() -> ShadowLog.getLogsForTag("ContentValues").stream()
                 .anyMatch(log -> log.msg.matches("onPostExecute: [\\d.,]+ ?kb/second")));
     }
 
     @Test
     public void wifiOffIsShownInTheSsidField() throws Exception {
-        connectWifi(false);
+        startWithWifi(false);
         TextView ssid = activity.findViewById(R.id.txtssid);
         assertEquals("WiFi is OFF", ssid.getText().toString());
         assertEquals(app.getColor(R.color.colorPrimary), ssid.getCurrentTextColor());
