@@ -129,7 +129,7 @@ public class WifiFragmentTest {
         assertEquals("1.1.1.1", text(R.id.txtDns2));
         assertEquals("192.168.1.2", text(R.id.txtdhcp));
         assertEquals("24:00:00 (hh:mm:ss)", text(R.id.txtdhcplease));
-        assertEquals("3", text(R.id.txtchannel));
+        assertEquals("6", text(R.id.txtchannel));
         assertEquals("Unknown", text(R.id.txtmaufacture));
         assertEquals("[WPA2-PSK-CCMP][ESS]", text(R.id.txtencryption));
         assertEquals("Network is visible", text(R.id.txthidden));

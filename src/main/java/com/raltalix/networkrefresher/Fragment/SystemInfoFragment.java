@@ -27,7 +27,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.raltalix.networkrefresher.MainActivity;
-import com.raltalix.networkrefresher.Network.ConnectivityReceiver;
 import com.raltalix.networkrefresher.R;
 import com.lylc.widget.circularprogressbar.CircularProgressBar;
 
@@ -64,6 +63,7 @@ public class SystemInfoFragment extends Fragment {
     TextView txtbatteryvoltage, txtbatterytech, txtbatterystatus, txtbatterycap;
 
     private int mProgressStatus = 0;
+    AppOpsManager.OnOpChangedListener opChangedListener;
 
     View view;
     /**
@@ -193,9 +193,10 @@ public class SystemInfoFragment extends Fragment {
                                             android.os.Process.myUid(), con.getPackageName());
                                     // Watches for the user granting usage access in Settings. Once
                                     // it is allowed, the watcher removes itself so it fires once,
-                                    // then restarts MainActivity in a fresh task.
+                                    // then restarts MainActivity in a fresh task; onDestroy removes it
+                                    // if access was not granted.
                                     appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                                            con.getApplicationContext().getPackageName(), new AppOpsManager.OnOpChangedListener() {
+                                            con.getApplicationContext().getPackageName(), opChangedListener = new AppOpsManager.OnOpChangedListener() {
                                                 @TargetApi(Build.VERSION_CODES.M)
                                                 @Override
                                                 public void onOpChanged(String op, String packageName) {
@@ -204,7 +205,7 @@ public class SystemInfoFragment extends Fragment {
                                                     if (mode == AppOpsManager.MODE_ALLOWED) {
                                                         appOps.stopWatchingMode(this);
                                                         Intent intent = new Intent(con, com.raltalix.networkrefresher.MainActivity.class);
-                                                        if (getActivity().getIntent().getExtras() != null) {
+                                                        if (getActivity() != null && getActivity().getIntent().getExtras() != null) {
                                                             // Extras from the current launch intent are carried
                                                             // over, so the restarted activity sees the same
                                                             // input.
@@ -344,44 +345,31 @@ public class SystemInfoFragment extends Fragment {
             String cpuvalFreqMax = "";
             String cpuvalFreqMin = "";
             String cpuvalFreqNow = "";
-            boolean is_connected = false;
-            is_connected = ConnectivityReceiver.isConnected();
-            // The frequency files are read only when ConnectivityReceiver reports a connection.
-            // Otherwise the label shows empty values around "MHz".
-            if (is_connected) {
-                try {
-                    RandomAccessFile reader = new RandomAccessFile(
-                            "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq",
-                            "r"
-                    );
-
-                    RandomAccessFile reader1 = new RandomAccessFile(
-                            "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq",
-                            "r"
-                    );
-                    RandomAccessFile reader2 = new RandomAccessFile(
-                            "/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq",
-                            "r"
-                    );
-                    // These sysfs files hold kHz values for cpu0 only. Dividing by 1000 truncates
-                    // to MHz, so 1804800 becomes 1804.
-                    cpuvalFreqMax = reader.readLine();
-                    cpuvalFreqMin = reader1.readLine();
-                    cpuvalFreqNow = reader2.readLine();
-                    reader.close();
-                    reader1.close();
-                    reader2.close();
-                    int valFreq = Integer.parseInt(cpuvalFreqMax);
-                    cpuvalFreqMax = String.valueOf(valFreq / 1000);
-                    int valFreq2 = Integer.parseInt(cpuvalFreqMin);
-                    cpuvalFreqMin = String.valueOf(valFreq2 / 1000);
-                    int valFreq3 = Integer.parseInt(cpuvalFreqNow);
-                    cpuvalFreqNow = String.valueOf(valFreq3 / 1000);
-                } catch (Exception e) {
-                    // If a parse fails, the values already read stay as raw kHz strings and the
-                    // ones after it stay empty. The label is still written below.
-                    e.printStackTrace();
-                }
+            // The readers close when the block ends, also when a later file cannot be opened.
+            try (RandomAccessFile reader = new RandomAccessFile(
+                        "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq",
+                        "r");
+                 RandomAccessFile reader1 = new RandomAccessFile(
+                        "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq",
+                        "r");
+                 RandomAccessFile reader2 = new RandomAccessFile(
+                        "/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq",
+                        "r")) {
+                // These sysfs files hold kHz values for cpu0 only. Dividing by 1000 truncates
+                // to MHz, so 1804800 becomes 1804.
+                cpuvalFreqMax = reader.readLine();
+                cpuvalFreqMin = reader1.readLine();
+                cpuvalFreqNow = reader2.readLine();
+                int valFreq = Integer.parseInt(cpuvalFreqMax);
+                cpuvalFreqMax = String.valueOf(valFreq / 1000);
+                int valFreq2 = Integer.parseInt(cpuvalFreqMin);
+                cpuvalFreqMin = String.valueOf(valFreq2 / 1000);
+                int valFreq3 = Integer.parseInt(cpuvalFreqNow);
+                cpuvalFreqNow = String.valueOf(valFreq3 / 1000);
+            } catch (Exception e) {
+                // If a parse fails, the values already read stay as raw kHz strings and the
+                // ones after it stay empty. The label is still written below.
+                e.printStackTrace();
             }
             txtcpufreq.setText("(max) " + cpuvalFreqMax + " MHz" + "\n(min) " + cpuvalFreqMin + " MHz" + "\n(current) " + cpuvalFreqNow + " MHz");
 
@@ -447,6 +435,9 @@ public class SystemInfoFragment extends Fragment {
         // This undoes the registration made in onActivityCreated using the same Context.
         // Registering without this pairing would leak the receiver.
         con.unregisterReceiver(this.battery_receiver);
+        if (opChangedListener != null) {
+            ((AppOpsManager) con.getSystemService(Context.APP_OPS_SERVICE)).stopWatchingMode(opChangedListener);
+        }
         super.onDestroy();
     }
 

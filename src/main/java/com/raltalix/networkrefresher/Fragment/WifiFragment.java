@@ -177,7 +177,7 @@ public class WifiFragment extends Fragment {
             int speedMbps = wifiInfo.getLinkSpeed();
             speed = String.valueOf(speedMbps + " Mbps");
             macad = mac();
-            maskm = msk();
+            maskm = d.netmask != 0 ? Formatter.formatIpAddress(d.netmask) : msk();
             bssid = String.valueOf(wifii.getConnectionInfo().getBSSID());
 
             NetWork.isConnected(con.getApplicationContext());
@@ -195,9 +195,12 @@ public class WifiFragment extends Fragment {
             txtDns2.setText(s_dns2);
             txtdhcp.setText(s_serverAddress);
 
-            String networkid = String.valueOf(wifii.getConnectionInfo().getNetworkId());
+            // Channel from the frequency: 2.4 GHz (2484 MHz is channel 14), 5 GHz and 6 GHz bands.
+            int freqMhz = wifii.getConnectionInfo().getFrequency();
+            String channel = String.valueOf(freqMhz == 2484 ? 14 : freqMhz < 5000 ? (freqMhz - 2407) / 5
+                    : freqMhz < 5950 ? (freqMhz - 5000) / 5 : (freqMhz - 5950) / 5);
 
-            txtchannel.setText(networkid);
+            txtchannel.setText(channel);
 
             wifiList = wifii.getScanResults();
 
@@ -348,6 +351,8 @@ public class WifiFragment extends Fragment {
                 HttpURLConnection con = (HttpURLConnection) ulrn.openConnection();
                 InputStream is = con.getInputStream();
                 Bitmap bmp = BitmapFactory.decodeStream(is);
+                is.close();
+                con.disconnect();
                 Bitmap bitmap = bmp;
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // The bitmap is compressed again at quality 99, so the length measured below
