@@ -196,7 +196,7 @@ public class WifiFragment extends Fragment {
             txtdhcp.setText(s_serverAddress);
 
             // Channel from the frequency: 2.4 GHz (2484 MHz is channel 14), 5 GHz and 6 GHz bands.
-            int freqMhz = wifii.getConnectionInfo().getFrequency();
+            int freqMhz = wifiInfo.getFrequency();
             String channel = String.valueOf(freqMhz == 2484 ? 14 : freqMhz < 5000 ? (freqMhz - 2407) / 5
                     : freqMhz < 5950 ? (freqMhz - 5000) / 5 : (freqMhz - 5950) / 5);
 
