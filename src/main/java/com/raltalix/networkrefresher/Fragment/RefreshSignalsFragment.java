@@ -75,9 +75,9 @@ public class RefreshSignalsFragment extends Fragment {
 
                     // Both connections are read up front. Mobile is tested first, so when mobile
                     // and Wi-Fi are both up the mobile branch runs and Wi-Fi is not cycled.
-                    ConnectivityManager xManager = (ConnectivityManager) con.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-                    NetworkInfo mobileInfo = xManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                    NetworkInfo wifiInfo = xManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    ConnectivityManager connectivityManager = (ConnectivityManager) con.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                    NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                    NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     boolean is3g = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
                     boolean iswifi = wifiInfo != null && wifiInfo.isConnectedOrConnecting();
 
@@ -86,21 +86,21 @@ public class RefreshSignalsFragment extends Fragment {
                     if (is3g) {
                         MainActivity.lock = false;
                         txtinstruction.setText(getResources().getString(R.string.instruction));
-                        MyTask1 jsoupAsyncTask = new MyTask1();
+                        MobileRefreshTask refreshTask = new MobileRefreshTask();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                            jsoupAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 100);
+                            refreshTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 100);
                         } else {
-                            jsoupAsyncTask.execute(100);
+                            refreshTask.execute(100);
                         }
                     } else if (iswifi) {
                         MainActivity.lock = false;
                         txtinstruction.setText(getResources().getString(R.string.instruction));
-                        MyTask jsoupAsyncTask = new MyTask();
+                        WifiRefreshTask refreshTask = new WifiRefreshTask();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             // API 11+ runs tasks serially by default, so use the thread pool
-                            jsoupAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 100);
+                            refreshTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 100);
                         } else {
-                            jsoupAsyncTask.execute(100);
+                            refreshTask.execute(100);
                         }
                     } else {
                         // No task is started on this path, so the click state is undone here
@@ -125,7 +125,7 @@ public class RefreshSignalsFragment extends Fragment {
      * 100 gives 101 updates and about 10.1 s. The argument must reach at least 55 or Wi-Fi is
      * switched off and never back on.
      */
-    class MyTask extends AsyncTask<Integer, Integer, String> {
+    class WifiRefreshTask extends AsyncTask<Integer, Integer, String> {
         @Override
         protected String doInBackground(Integer... params) {
             for (int count = 0; count <= params[0]; count++) {
@@ -201,10 +201,10 @@ public class RefreshSignalsFragment extends Fragment {
         }
     }
     /**
-     * Mobile-data refresh: same timing and labels as MyTask, but it only drives the progress
-     * display and never touches a radio.
+     * Mobile-data refresh: same timing and labels as WifiRefreshTask, but it only drives the
+     * progress display and never touches a radio.
      */
-    class MyTask1 extends AsyncTask<Integer, Integer, String> {
+    class MobileRefreshTask extends AsyncTask<Integer, Integer, String> {
         @Override
         protected String doInBackground(Integer... params) {
             for (int count = 0; count <= params[0]; count++) {

@@ -328,13 +328,13 @@ public class SystemInfoFragment extends Fragment {
             }
             // This is the number of processors available to the VM, not a count parsed from
             // cpuinfo.
-            String cpunoo = String.valueOf(java.lang.Runtime.getRuntime().availableProcessors());
+            String cpuCount = String.valueOf(java.lang.Runtime.getRuntime().availableProcessors());
 
-            txtcpuno.setText(cpunoo);
+            txtcpuno.setText(cpuCount);
             txtcpubogo.setText(cpubogo);
             txtandroid.setText(s);
-            String er = elpTime();
-            txtsysuptime.setText(er);
+            String uptime = elpTime();
+            txtsysuptime.setText(uptime);
 
         } catch (Exception e) {
             e.printStackTrace();

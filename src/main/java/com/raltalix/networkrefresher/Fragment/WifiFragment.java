@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class WifiFragment extends Fragment {
 
     Context con, context;
-    WifiManager wifii;
+    WifiManager wifiManager;
     private LineChart mChart;
 
     WifiConfiguration wificon = new WifiConfiguration();
@@ -55,7 +55,7 @@ public class WifiFragment extends Fragment {
     DhcpInfo d;
     View view;
 
-    private String htmlPageUrl = "http://ip-api.com/json/"; //Enter URL here
+    private String ipLookupUrl = "http://ip-api.com/json/";
 
     public WifiFragment() {
         // Required empty public constructor
@@ -74,7 +74,7 @@ public class WifiFragment extends Fragment {
             super.onActivityCreated(savedInstanceState);
 
             // view is the layout inflated in onCreateView, which runs before this callback.
-            wifii = (WifiManager) con.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            wifiManager = (WifiManager) con.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
             txtssid = view.findViewById(R.id.txtssid);
             txtbssid = view.findViewById(R.id.txtbssid);
@@ -101,11 +101,11 @@ public class WifiFragment extends Fragment {
             txthidden = view.findViewById(R.id.txthidden);
             boolean ch = ConnectivityReceiver.isConnected();
 
-            boolean wificon = ((ConnectivityManager) con.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+            boolean wifiConnected = ((ConnectivityManager) con.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
             // Fields are filled only when Wi-Fi is connected or connecting and the receiver also
             // reports a connection; if Wi-Fi is connected but the receiver says otherwise, the
             // layout text stays.
-            if (wificon == true) {
+            if (wifiConnected == true) {
                 if (ch == true) {
                     getData();
                 }
@@ -123,25 +123,24 @@ public class WifiFragment extends Fragment {
 
     public void getData() {
         try {
-            JsoupAsyncTask jsoupAsyncTask = new JsoupAsyncTask();
+            ExternalIpTask externalIpTask = new ExternalIpTask();
             // The thread pool lets the external IP lookup run alongside the speed test instead of
             // queuing behind it on the shared serial executor.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                jsoupAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                externalIpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else
-                jsoupAsyncTask.execute();
+                externalIpTask.execute();
 
 
-            WifiInfo wifiInfo = wifii.getConnectionInfo();
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             int ip = wifiInfo.getIpAddress();
             internalip = Formatter.formatIpAddress(ip);
 
-            WifiManager wifiManager = (WifiManager) con.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            // linkSpeed holds the RSSI in dBm, not a speed; -55 shows as "-55dBm".
-            int linkSpeed = wifiManager.getConnectionInfo().getRssi();
-            signal = String.valueOf(linkSpeed + "dBm");
+            // The RSSI in dBm; -55 shows as "-55dBm".
+            int rssi = wifiManager.getConnectionInfo().getRssi();
+            signal = String.valueOf(rssi + "dBm");
 
-            d = wifii.getDhcpInfo();
+            d = wifiManager.getDhcpInfo();
 
             s_dns1 = String.valueOf(Formatter.formatIpAddress(d.dns1));
             s_dns2 = String.valueOf(Formatter.formatIpAddress(d.dns2));
@@ -163,14 +162,14 @@ public class WifiFragment extends Fragment {
             s_netmask = String.valueOf(d.netmask);
             s_serverAddress = Formatter.formatIpAddress(d.serverAddress);
 
-            ssid = wifii.getConnectionInfo().getSSID();
+            ssid = wifiManager.getConnectionInfo().getSSID();
             // getSSID can return the name wrapped in double quotes; one leading and one trailing
             // quote are stripped so the name matches the unquoted ScanResult.SSID compared below.
             ssid = ssid.replaceAll("^\"|\"$", "");
 
             // Below API 21 frequency stays null and the field shows empty text.
             if (Build.VERSION.SDK_INT >= 21) {
-                frequency = String.valueOf(wifii.getConnectionInfo().getFrequency() + " MHz");
+                frequency = String.valueOf(wifiManager.getConnectionInfo().getFrequency() + " MHz");
             }
             txtdhcplease.setText(lease_duration + " (hh:mm:ss)");
 
@@ -178,7 +177,7 @@ public class WifiFragment extends Fragment {
             speed = String.valueOf(speedMbps + " Mbps");
             macad = mac();
             maskm = d.netmask != 0 ? Formatter.formatIpAddress(d.netmask) : msk();
-            bssid = String.valueOf(wifii.getConnectionInfo().getBSSID());
+            bssid = String.valueOf(wifiManager.getConnectionInfo().getBSSID());
 
             NetWork.isConnected(con.getApplicationContext());
 
@@ -202,7 +201,7 @@ public class WifiFragment extends Fragment {
 
             txtchannel.setText(channel);
 
-            wifiList = wifii.getScanResults();
+            wifiList = wifiManager.getScanResults();
 
             // If several scan entries share the SSID, the last one sets the encryption text; with
             // no match, both fields keep their layout text.
@@ -286,7 +285,7 @@ public class WifiFragment extends Fragment {
         super.onAttach(context);
     }
 
-    private class JsoupAsyncTask extends AsyncTask<Void, Void, Void> {
+    private class ExternalIpTask extends AsyncTask<Void, Void, Void> {
 
         String desc;
 
@@ -300,7 +299,7 @@ public class WifiFragment extends Fragment {
             try {
                 HttpHandler sh = new HttpHandler();
                 // Making a request to url and getting response
-                String jsonStr = sh.makeServiceCall(htmlPageUrl);
+                String jsonStr = sh.makeServiceCall(ipLookupUrl);
 
                 if (jsonStr != null) {
                     try {
@@ -347,12 +346,12 @@ public class WifiFragment extends Fragment {
             startTime = System.currentTimeMillis();
             String result = null;
             try {
-                URL ulrn = new URL(paramVarArgs[0]);
-                HttpURLConnection con = (HttpURLConnection) ulrn.openConnection();
-                InputStream is = con.getInputStream();
+                URL url = new URL(paramVarArgs[0]);
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                InputStream is = connection.getInputStream();
                 Bitmap bmp = BitmapFactory.decodeStream(is);
                 is.close();
-                con.disconnect();
+                connection.disconnect();
                 Bitmap bitmap = bmp;
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // The bitmap is compressed again at quality 99, so the length measured below
