@@ -58,9 +58,9 @@ public class RefreshSignalsFragment extends Fragment {
         // method. The views come from the layout inflated in onCreateView.
         try {
             super.onActivityCreated(savedInstanceState);
-            progress = (ArcProgress) view.findViewById(R.id.circularprogressbar2);
-            btnRefresh = (Button) view.findViewById(R.id.btn_refresh);
-            txtinstruction = (TextView) view.findViewById(R.id.txtinstruction);
+            progress = view.findViewById(R.id.circularprogressbar2);
+            btnRefresh = view.findViewById(R.id.btn_refresh);
+            txtinstruction = view.findViewById(R.id.txtinstruction);
             LoadAd();
 
             btnRefresh.setOnClickListener(new View.OnClickListener() {

@@ -144,38 +144,38 @@ public class SystemInfoFragment extends Fragment {
             // main thread, after this method returns and the fields are assigned.
             registerBatteryLevelReceiver();
 
-            txtmanu = (TextView) view.findViewById(R.id.txtmanu);
-            txtphno = (TextView) view.findViewById(R.id.txtphno);
-            txtbrand = (TextView) view.findViewById(R.id.txtbrand);
-            txtmodel = (TextView) view.findViewById(R.id.txtmodel);
-            txtimei = (TextView) view.findViewById(R.id.txtimei);
-            txtimsi = (TextView) view.findViewById(R.id.txtimsi);
-            txtandroid = (TextView) view.findViewById(R.id.txtandroid);
-            txtbootloader = (TextView) view.findViewById(R.id.txtbootloader);
-            txtbuildid = (TextView) view.findViewById(R.id.txtbuildid);
-            txtserial = (TextView) view.findViewById(R.id.txtserial);
-            txtfingerprint = (TextView) view.findViewById(R.id.txtfingerprint);
-            txtdevsoft = (TextView) view.findViewById(R.id.txtdevsoft);
-            txtcpu = (TextView) view.findViewById(R.id.txtcpu);
-            txtcpuno = (TextView) view.findViewById(R.id.txtcpuno);
-            txtcpufreq = (TextView) view.findViewById(R.id.txtcpufreq);
-            txtcpubogo = (TextView) view.findViewById(R.id.txtcpubogo);
-            txtscreenwidth = (TextView) view.findViewById(R.id.txtscreenwidth);
-            txtscreenheight = (TextView) view.findViewById(R.id.txtscreenheight);
-            txtsysuptime = (TextView) view.findViewById(R.id.txtsysuptime);
+            txtmanu = view.findViewById(R.id.txtmanu);
+            txtphno = view.findViewById(R.id.txtphno);
+            txtbrand = view.findViewById(R.id.txtbrand);
+            txtmodel = view.findViewById(R.id.txtmodel);
+            txtimei = view.findViewById(R.id.txtimei);
+            txtimsi = view.findViewById(R.id.txtimsi);
+            txtandroid = view.findViewById(R.id.txtandroid);
+            txtbootloader = view.findViewById(R.id.txtbootloader);
+            txtbuildid = view.findViewById(R.id.txtbuildid);
+            txtserial = view.findViewById(R.id.txtserial);
+            txtfingerprint = view.findViewById(R.id.txtfingerprint);
+            txtdevsoft = view.findViewById(R.id.txtdevsoft);
+            txtcpu = view.findViewById(R.id.txtcpu);
+            txtcpuno = view.findViewById(R.id.txtcpuno);
+            txtcpufreq = view.findViewById(R.id.txtcpufreq);
+            txtcpubogo = view.findViewById(R.id.txtcpubogo);
+            txtscreenwidth = view.findViewById(R.id.txtscreenwidth);
+            txtscreenheight = view.findViewById(R.id.txtscreenheight);
+            txtsysuptime = view.findViewById(R.id.txtsysuptime);
             //NETWORK
-            txtmobiledown = (TextView) view.findViewById(R.id.txtmobiledown);
-            txtmobileupload = (TextView) view.findViewById(R.id.txtmobileupload);
-            txtwifidownload = (TextView) view.findViewById(R.id.txtwifidownload);
-            txtwifiupload = (TextView) view.findViewById(R.id.txtwifiupload);
+            txtmobiledown = view.findViewById(R.id.txtmobiledown);
+            txtmobileupload = view.findViewById(R.id.txtmobileupload);
+            txtwifidownload = view.findViewById(R.id.txtwifidownload);
+            txtwifiupload = view.findViewById(R.id.txtwifiupload);
 
 
-            txtbatterytemp = (TextView) view.findViewById(R.id.txtbatterytemp);
-            txtbatteryvoltage = (TextView) view.findViewById(R.id.txtbatteryvoltage);
-            txtbatterytech = (TextView) view.findViewById(R.id.txtbatterytech);
-            txtbatterystatus = (TextView) view.findViewById(R.id.txtbatterystatus);
-            txtbatterycap = (TextView) view.findViewById(R.id.txtbatterycap);
-            circularprogressbar2 = (CircularProgressBar) view.findViewById(R.id.circularprogressbar2);
+            txtbatterytemp = view.findViewById(R.id.txtbatterytemp);
+            txtbatteryvoltage = view.findViewById(R.id.txtbatteryvoltage);
+            txtbatterytech = view.findViewById(R.id.txtbatterytech);
+            txtbatterystatus = view.findViewById(R.id.txtbatterystatus);
+            txtbatterycap = view.findViewById(R.id.txtbatterycap);
+            circularprogressbar2 = view.findViewById(R.id.circularprogressbar2);
 
             // getData runs only when usage access is already granted. If the dialog is shown
             // instead, the labels stay unfilled until the activity is recreated.
