@@ -164,8 +164,6 @@ public class RefreshSignalsFragment extends Fragment {
         @Override
         protected void onProgressUpdate(Integer... values) {
             try {
-                WifiManager mWifi = (WifiManager) con.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                WifiConfiguration wc = new WifiConfiguration();
                 // Each count is published exactly once, so each milestone fires once. Wi-Fi is off
                 // from step 1 to step 55, about 5.4 s at 100 ms per step.
                 if (values[0] == 1)  {

@@ -85,26 +85,21 @@ public class SystemInfoFragment extends Fragment {
                 level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL,-1);
                 int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
                 int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-                intent.getExtras();
                 if (present) {
                     // EXTRA_TEMPERATURE is in tenths of a degree Celsius. For example, 312 becomes
                     // 31.2 °C, which shows as 88.16 °F.
                     float temp = ((float) intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)) / 10f;
-                    float battery_temp = ((float) temperature) / 10f;
                     txtbatterytemp.setText(String.valueOf(temp) + "\u00B0C (" + convertCelciusToFahrenheit(temp) + "\u00B0F )");
 
-                    double voltageblv;
                     DecimalFormat df = new DecimalFormat("#.#");
-                    int level2 = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                     // Level is relative to scale. For example, 45 / 100 = 0.45, which shows as
                     // 45%. A missing scale gives -1 and a negative percentage.
-                    float percents = (float) level2 / (float) scale;
+                    float percents = (float) level / (float) scale;
                     mProgressStatus = (int) ((percents) * 100);
                     txtbatterycap.setText(mProgressStatus + "%");
                     circularprogressbar2.setProgress(mProgressStatus);
                     circularprogressbar2.setTitle(mProgressStatus + " %");
                     circularprogressbar2.setTitleSize(50);
-                    voltageblv = voltage*0.001;
                     // EXTRA_VOLTAGE is already in millivolts. The "#.#" format leaves whole
                     // numbers unchanged, so 4123 is shown as "4123.0 mV".
                     double c = Double.valueOf(df.format(voltage));
@@ -189,8 +184,6 @@ public class SystemInfoFragment extends Fragment {
                             public void onClick(final DialogInterface dialog, final int id) {
                                 try {
                                     final AppOpsManager appOps = (AppOpsManager) con.getSystemService(Context.APP_OPS_SERVICE);
-                                    final int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                                            android.os.Process.myUid(), con.getPackageName());
                                     // Watches for the user granting usage access in Settings. Once
                                     // it is allowed, the watcher removes itself so it fires once,
                                     // then restarts MainActivity in a fresh task; onDestroy removes it

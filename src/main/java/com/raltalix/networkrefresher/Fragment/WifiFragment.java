@@ -352,11 +352,10 @@ public class WifiFragment extends Fragment {
                 Bitmap bmp = BitmapFactory.decodeStream(is);
                 is.close();
                 connection.disconnect();
-                Bitmap bitmap = bmp;
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // The bitmap is compressed again at quality 99, so the length measured below
                 // depends on this encoder rather than on the downloaded file.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 99, stream);
+                bmp.compress(Bitmap.CompressFormat.JPEG, 99, stream);
                 byte[] imageInByte = stream.toByteArray();
                 long lengthbmp = imageInByte.length;
 
