@@ -197,7 +197,7 @@ public class SystemInfoFragment extends Fragment {
                                                             android.os.Process.myUid(), con.getPackageName());
                                                     if (mode == AppOpsManager.MODE_ALLOWED) {
                                                         appOps.stopWatchingMode(this);
-                                                        Intent intent = new Intent(con, com.raltalix.networkrefresher.MainActivity.class);
+                                                        Intent intent = new Intent(con, MainActivity.class);
                                                         if (getActivity() != null && getActivity().getIntent().getExtras() != null) {
                                                             // Extras from the current launch intent are carried
                                                             // over, so the restarted activity sees the same
@@ -321,7 +321,7 @@ public class SystemInfoFragment extends Fragment {
             }
             // This is the number of processors available to the VM, not a count parsed from
             // cpuinfo.
-            String cpuCount = String.valueOf(java.lang.Runtime.getRuntime().availableProcessors());
+            String cpuCount = String.valueOf(Runtime.getRuntime().availableProcessors());
 
             txtcpuno.setText(cpuCount);
             txtcpubogo.setText(cpubogo);

@@ -168,7 +168,7 @@ public class WifiFragment extends Fragment {
             ssid = ssid.replaceAll("^\"|\"$", "");
 
             // Below API 21 frequency stays null and the field shows empty text.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 frequency = String.valueOf(wifiManager.getConnectionInfo().getFrequency() + " MHz");
             }
             txtdhcplease.setText(lease_duration + " (hh:mm:ss)");
